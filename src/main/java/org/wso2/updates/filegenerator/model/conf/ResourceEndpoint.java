@@ -5,7 +5,7 @@ package org.wso2.updates.filegenerator.model.conf;
  */
 public class ResourceEndpoint {
     private String endpoint;
-    private Credentials credentials;
+    private Credentials credentials = new Credentials();
 
     public String getEndpoint() {
         return endpoint;
