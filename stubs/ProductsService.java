@@ -3,9 +3,10 @@
  * ProductsApiClient makes: POST <any base path>/list with HTTP basic auth and a JSON body.
  * A request that names product-name, product-version and tag is stored in the store file (a JSON
  * object) under "<product-name>-<product-version>-<tag>", replacing an earlier one, and answered
- * with 201. Every error is answered with {"error": {"code": ..., "message": ...}}.
+ * with 201; the three are checked with the program's own Utils.validateProductInfoInRequest. Every
+ * error is answered with {"error": {"code": ..., "message": ...}}.
  *
- * Run: java -cp "target/lib/*" stubs/ProductsService.java PORT USER PASSWORD STORE_FILE
+ * Run: java -cp "target/filegenerator-1.0.0.jar:target/lib/*" stubs/ProductsService.java PORT USER PASSWORD STORE_FILE
  */
 
 import com.google.gson.GsonBuilder;
@@ -23,6 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+
+import org.wso2.updates.filegenerator.exception.InvalidRequestFormatException;
+import org.wso2.updates.filegenerator.utils.Constants;
+import org.wso2.updates.filegenerator.utils.Utils;
 
 public class ProductsService {
 
@@ -59,18 +64,21 @@ public class ProductsService {
             } else {
                 JsonObject body = parseObject(new String(exchange.getRequestBody().readAllBytes(),
                         StandardCharsets.UTF_8));
-                String missing = body == null ? "a JSON object body" : firstMissing(body);
-                if (missing != null) {
-                    status = 400;
-                    message = "'" + missing + "' not found in the request.";
-                } else {
-                    String key = body.get("product-name").getAsString() + "-"
-                            + body.get("product-version").getAsString() + "-" + body.get("tag").getAsString();
-                    store(key, body);
-                    status = 201;
-                    message = "Stored " + key;
+                if (body == null) {
+                    throw new InvalidRequestFormatException("The request body is not a JSON object.");
                 }
+                String productName = stringMember(body, Constants.JsonParamNames.PRODUCT_NAME);
+                String productVersion = stringMember(body, Constants.JsonParamNames.PRODUCT_VERSION);
+                String tag = stringMember(body, Constants.JsonParamNames.TAG);
+                Utils.validateProductInfoInRequest(productName, productVersion, tag);
+                String key = productName + "-" + productVersion + "-" + tag;
+                store(key, body);
+                status = 201;
+                message = "Stored " + key;
             }
+        } catch (InvalidRequestFormatException e) {
+            status = 400;
+            message = e.getMessage();
         } catch (IOException | RuntimeException e) {
             status = 500;
             message = "Error while handling the request: " + e.getMessage();
@@ -102,14 +110,9 @@ public class ProductsService {
         }
     }
 
-    private static String firstMissing(JsonObject body) {
-        for (String name : new String[] { "product-name", "product-version", "tag" }) {
-            JsonElement value = body.get(name);
-            if (value == null || !value.isJsonPrimitive() || value.getAsString().isEmpty()) {
-                return name;
-            }
-        }
-        return null;
+    private static String stringMember(JsonObject body, String name) {
+        JsonElement value = body.get(name);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
     private static void store(String key, JsonObject body) throws IOException {
