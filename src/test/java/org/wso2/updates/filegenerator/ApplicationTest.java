@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,7 +36,9 @@ public class ApplicationTest {
 
     @Test
     public void warOnlyImportPostsTheWarsOfThePack() throws Exception {
-        Path zip = TestSupport.pack(folder.getRoot().toPath(), TestSupport.packFiles(API_POM));
+        Map<String, byte[]> files = TestSupport.packFiles(API_POM);
+        files.put("webapps/plain.war", TestSupport.zip(Map.of("index.html", new byte[0])));
+        Path zip = TestSupport.pack(folder.getRoot().toPath(), files);
         try (ProductsService service = new ProductsService(201, "{}")) {
             TestSupport.configure(zip, service.endpoint(), "ga", true);
 
@@ -47,8 +50,11 @@ public class ApplicationTest {
             assertEquals("1.0.0", posted.get("product-version").getAsString());
             assertEquals("ga", posted.get("tag").getAsString());
             assertNull(posted.get("files-info"));
-            assertEquals(JsonParser.parseString(TestSupport.API_WAR_JSON), posted.get("wars"));
-            assertEquals("Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)),
+            JsonArray wars = JsonParser.parseString(TestSupport.API_WAR_JSON).getAsJsonArray();
+            wars.add(JsonParser.parseString("{\"war-name\":\"plain.war\",\"file-path\":\"webapps/plain.war\","
+                    + "\"content-files\":[\"index.html\"]}"));
+            assertEquals(wars, posted.get("wars"));
+            assertEquals("Basic " + Base64.getEncoder().encodeToString("admin:se$cret".getBytes(StandardCharsets.UTF_8)),
                     service.authorization);
         }
     }

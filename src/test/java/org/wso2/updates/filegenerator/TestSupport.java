@@ -85,7 +85,7 @@ final class TestSupport {
     static void configure(Path zipFile, String productsEndpoint, String tag, boolean warOnly) {
         System.setProperty("PRODUCTS_ENDPOINT", productsEndpoint);
         System.setProperty("PRODUCTS_USERNAME", "admin");
-        System.setProperty("PRODUCTS_PASSWORD", "secret");
+        System.setProperty("PRODUCTS_PASSWORD", "se$cret");
         System.setProperty("SVN_ENDPOINT", SVN_ENDPOINT);
         System.setProperty("SVN_USERNAME", SVN_USERNAME);
         System.setProperty("SVN_PASSWORD", SVN_PASSWORD);

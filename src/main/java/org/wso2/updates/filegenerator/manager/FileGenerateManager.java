@@ -315,7 +315,7 @@ public class FileGenerateManager {
 
             throw new FileOperationException("Exception occurred when creating "
                     + destinationDirPathForWarExtraction + " directory",
-                    e.getCause());
+                    e);
         }
 
         for (ZipEntry warFileEntry : warFileEntries) {
@@ -346,7 +346,7 @@ public class FileGenerateManager {
 
             throw new FileOperationException("Exception occurred when deleting the " +
                     directoryPath + " directory",
-                    e.getCause());
+                    e);
         }
     }
 
@@ -410,31 +410,34 @@ public class FileGenerateManager {
         // This is the war's own extraction directory. Its pom.xml is extracted into an "extracted"
         // subdirectory there.
         File parentDir = warFile.getParentFile();
-        ZipFile war = new ZipFile(warFile);
+        try (ZipFile war = new ZipFile(warFile)) {
 
-        // The listed names are entry paths exactly as stored inside the war. Directory entries are
-        // left out.
-        List<String> fileList = war.stream()
-                .filter(zipEntry -> !zipEntry.isDirectory())
-                .map(ZipEntry::getName)
-                .collect(Collectors.toList());
+            // The listed names are entry paths exactly as stored inside the war. Directory entries are
+            // left out.
+            List<String> fileList = war.stream()
+                    .filter(zipEntry -> !zipEntry.isDirectory())
+                    .map(ZipEntry::getName)
+                    .collect(Collectors.toList());
 
-        List<ZipEntry> pomFileZipEntries =
-                war.stream()
-                        .filter(zipEntry -> !zipEntry.isDirectory())
-                        .filter(zipEntry -> FilenameUtils.getName(zipEntry.getName()).equals("pom.xml"))
-                        .collect(Collectors.toList());
+            List<ZipEntry> pomFileZipEntries =
+                    war.stream()
+                            .filter(zipEntry -> !zipEntry.isDirectory())
+                            .filter(zipEntry -> FilenameUtils.getName(zipEntry.getName()).equals("pom.xml"))
+                            .collect(Collectors.toList());
 
-        // A pom.xml at any depth counts, so a war that carries more than one, in any folders, is
-        // rejected rather than choosing one.
-        if (pomFileZipEntries.size() > 1) {
-            throw new DuplicateFileException("Multiple pom.xml files exist within the " + warFile.getName());
+            // A pom.xml at any depth counts, so a war that carries more than one, in any folders, is
+            // rejected rather than choosing one.
+            if (pomFileZipEntries.size() > 1) {
+                throw new DuplicateFileException("Multiple pom.xml files exist within the " + warFile.getName());
+            }
+
+            // A war with no pom.xml is listed without Maven coordinates.
+            MavenInfo mavenInfo = pomFileZipEntries.isEmpty() ? null
+                    : getMavenInfo(war, pomFileZipEntries.get(0), parentDir);
+
+            WarFileContent warFileContent = new WarFileContent(fileList, mavenInfo);
+            return warFileContent;
         }
-
-        MavenInfo mavenInfo = getMavenInfo(war, pomFileZipEntries.get(0), parentDir);
-
-        WarFileContent warFileContent = new WarFileContent(fileList, mavenInfo);
-        return warFileContent;
     }
 
     /**

@@ -144,9 +144,9 @@ public class Utils {
                 logger.error(msg);
                 throw new RuntimeException(msg);
             }
-            // appendReplacement treats backslashes as escapes, so they are doubled to come out
-            // literally. For example, C:\tmp stays C:\tmp in the result.
-            sysPropValue = sysPropValue.replace("\\", "\\\\");
+            // appendReplacement treats backslashes and dollar signs as escapes and group references,
+            // so they are quoted to come out literally. For example, C:\tmp stays C:\tmp in the result.
+            sysPropValue = Matcher.quoteReplacement(sysPropValue);
             matcher.appendReplacement(sb, sysPropValue);
         } while (matcher.find());
         matcher.appendTail(sb);
