@@ -79,6 +79,7 @@ public class ProductsApiClient {
             throw new RuntimeException("Error occurred while posting to the products microservice.");
         }
 
+        clientResponse.close();
         logger.log(Level.INFO, "Posted the product information to the Products Microservice.");
     }
 
@@ -109,10 +110,12 @@ public class ProductsApiClient {
             WebResource resource = client.resource(serviceUrl);
             webResourceMap.put(resourceUrl, resource);
             return resource;
-        } finally {
+        } catch (RuntimeException e) {
+            // The client stays alive on success, as the cached resource sends its requests through it.
             if (client != null) {
                 client.destroy();
             }
+            throw e;
         }
     }
 }
