@@ -84,7 +84,7 @@ public class SVNManager {
             Files.createDirectories(destination);
         } catch (IOException e) {
             throw new SVNOperationException("Exception occurred when creating " + destination.toString() +
-                                            "directory for SVN checkout", e.getCause());
+                                            "directory for SVN checkout", e);
         }
         svnClient.performSVNCheckout(svnurl, destination);
     }

@@ -64,6 +64,9 @@ public class Utils {
                 // A path given through the system property takes precedence over the classpath
                 // resource.
                 updateMangerConfigInputstream = Utils.class.getClassLoader().getResourceAsStream(fileName);
+                if (updateMangerConfigInputstream == null) {
+                    throw new RuntimeException("Config File does not exist: " + fileName);
+                }
             } else {
                 File file = new File(updateManagerConfigFilePath);
                 updateMangerConfigInputstream = new FileInputStream(file);
@@ -181,7 +184,7 @@ public class Utils {
                 // For example, "svn.password" maps to the field name "SVN_PASSWORD". getField
                 // finds public fields only, and a non-String field throws ClassCastException on
                 // the cast.
-                String constant = variableName.replaceAll("\\.", "_").toUpperCase(Locale.getDefault());
+                String constant = variableName.replaceAll("\\.", "_").toUpperCase(Locale.ROOT);
                 Field field = constantClass.getField(constant);
                 value = (String) field.get(constant);
             } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -303,7 +306,7 @@ public class Utils {
                 throw new ZipFileOperationException("Zip Slip occurred in extracting " + zipEntry.getName());
             }
         } catch (IOException e) {
-            throw new IOException("Exception occurred in constructing the canonical path", e.getCause());
+            throw new IOException("Exception occurred in constructing the canonical path", e);
         }
         return destinationFile;
     }
