@@ -368,15 +368,15 @@ public class FileGenerateManager {
             Path destinationDirPathForWarExtraction)
             throws ZipFileOperationException, IOException, XmlPullParserException, DuplicateFileException {
 
-        String nameOfEntity = warFileEntry.getName();
+        String warFileEntryName = warFileEntry.getName();
         String warFilePathInDistribution;
         // Uses the same root-folder stripping as the product file paths, so war paths are reported
         // relative to the product root.
-        if (nameOfEntity.startsWith(productName + "-" + productVersion)) {
-            warFilePathInDistribution = nameOfEntity.replace(
+        if (warFileEntryName.startsWith(productName + "-" + productVersion)) {
+            warFilePathInDistribution = warFileEntryName.replace(
                     productName + "-" + productVersion + File.separator, "");
         } else {
-            warFilePathInDistribution = nameOfEntity;
+            warFilePathInDistribution = warFileEntryName;
         }
 
         // Keeps only the last path segment. For example, "webapps/api.war" gives "api.war".

@@ -56,7 +56,7 @@ public class SVNManager {
             // same segments, so callers get the same URL whether or not the mkdir created
             // anything. Every other error propagates.
             if (svne.getErrorMessage().getErrorCode().getCode() ==
-                Constants.SVN_DIRECTORY_ALREADY_EXITS_ERROR_CODE) {
+                Constants.SVN_DIRECTORY_ALREADY_EXISTS_ERROR_CODE) {
                 // directory already exists so continue with the rest of the operations
                 log.warn(String.format("SVN directory for %s-%s on %s channel already exists", productName, baseVersion,
                                        tag));

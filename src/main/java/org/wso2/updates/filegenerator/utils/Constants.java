@@ -12,7 +12,7 @@ public class Constants {
      * Compared with the SVNKit error code after a mkdir fails, so that an existing product
      * directory counts as success.
      */
-    public static final int SVN_DIRECTORY_ALREADY_EXITS_ERROR_CODE = 175005;
+    public static final int SVN_DIRECTORY_ALREADY_EXISTS_ERROR_CODE = 175005;
     /**
      * Must match the first path segment that SVNManager builds for product directories.
      */

@@ -57,22 +57,22 @@ public class Utils {
         // Read the Config file
         String updateManagerConfigFilePath = System.getProperty(sysConf);
         String yamlFileString;
-        InputStream updateMangerConfigInputstream = null;
+        InputStream updateManagerConfigInputStream = null;
         try {
             // if the system conf is not set, load the local config file else read the specified config file
             if (updateManagerConfigFilePath == null) {
                 // A path given through the system property takes precedence over the classpath
                 // resource.
-                updateMangerConfigInputstream = Utils.class.getClassLoader().getResourceAsStream(fileName);
-                if (updateMangerConfigInputstream == null) {
+                updateManagerConfigInputStream = Utils.class.getClassLoader().getResourceAsStream(fileName);
+                if (updateManagerConfigInputStream == null) {
                     throw new RuntimeException("Config File does not exist: " + fileName);
                 }
             } else {
                 File file = new File(updateManagerConfigFilePath);
-                updateMangerConfigInputstream = new FileInputStream(file);
+                updateManagerConfigInputStream = new FileInputStream(file);
             }
 
-            try (Scanner scanner = new Scanner(updateMangerConfigInputstream, StandardCharsets.UTF_8.name())) {
+            try (Scanner scanner = new Scanner(updateManagerConfigInputStream, StandardCharsets.UTF_8.name())) {
                 // The "\A" delimiter makes the whole stream a single token. An empty file makes
                 // next() throw NoSuchElementException.
                 yamlFileString = scanner.useDelimiter("\\A").next();
@@ -86,8 +86,8 @@ public class Utils {
             throw new RuntimeException("Config File does not exist: " + updateManagerConfigFilePath);
         } finally {
             try {
-                if (updateMangerConfigInputstream != null) {
-                    updateMangerConfigInputstream.close();
+                if (updateManagerConfigInputStream != null) {
+                    updateManagerConfigInputStream.close();
                 }
             } catch (IOException e) {
                 String msg = "Error closing inputstream: ";
