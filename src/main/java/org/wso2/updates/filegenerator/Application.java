@@ -13,6 +13,7 @@ import org.wso2.updates.filegenerator.exception.ZipFileOperationException;
 import org.wso2.updates.filegenerator.manager.FileGenerateManager;
 import org.wso2.updates.filegenerator.model.conf.Configuration;
 import org.wso2.updates.filegenerator.svn.exception.SVNOperationException;
+import org.wso2.updates.filegenerator.utils.Constants;
 import org.wso2.updates.filegenerator.utils.Utils;
 
 public class Application {
@@ -25,7 +26,7 @@ public class Application {
         logger.log(Level.FINE, "Reading the configuration.");
         // The configuration is read from config.yaml in the current working directory, so the
         // program must be started from the directory that holds that file.
-        Configuration config = Utils.loadConfig(".", "config.yaml", Configuration.class);
+        Configuration config = Utils.loadConfig(".", Constants.CONFIG_FILE, Configuration.class);
 
         FileGenerateManager fileGenerateManager = new FileGenerateManager(config);
 

@@ -17,6 +17,7 @@ import javax.ws.rs.core.Response;
 
 import org.wso2.updates.filegenerator.model.conf.ResourceEndpoint;
 import org.wso2.updates.filegenerator.model.rs.ProductFileRequest;
+import org.wso2.updates.filegenerator.utils.Constants;
 
 /**
  * ProductsApiClient class for sending a POST request to the Products micro service
@@ -43,7 +44,7 @@ public class ProductsApiClient {
      */
     public void addProductFiles(ProductFileRequest productFileRequest) {
 
-        WebResource serviceClient = getServiceClient("list");
+        WebResource serviceClient = getServiceClient(Constants.JsonParamNames.LIST);
 
         logger.log(Level.INFO, "Sending HTTP 'POST' request to " + serviceClient.getURI() + " for " +
                 productFileRequest.getProductName() + "-" + productFileRequest.getProductVersion() + "." +

@@ -38,6 +38,7 @@ import org.wso2.updates.filegenerator.model.rs.ProductFileRequest;
 import org.wso2.updates.filegenerator.model.rs.WarFile;
 import org.wso2.updates.filegenerator.svn.SVNManager;
 import org.wso2.updates.filegenerator.svn.exception.SVNOperationException;
+import org.wso2.updates.filegenerator.utils.Constants;
 import org.wso2.updates.filegenerator.utils.Utils;
 
 /**
@@ -143,8 +144,9 @@ public class FileGenerateManager {
 
         // The working copy lives under /tmp/<product>/<baseVersion>/<tag>. For example, product
         // "prod", version "1.0" and tag "full" give /tmp/prod/1.0/full.
-        Path productUnzipPath = Paths.get(File.separator + "tmp" + File.separator + config.getProductName() +
-                File.separator + config.getBaseVersion() + File.separator + config.getTag());
+        Path productUnzipPath = Paths.get(File.separator + Constants.TEMP_DIR + File.separator +
+                config.getProductName() + File.separator + config.getBaseVersion() + File.separator +
+                config.getTag());
 
         logger.log(Level.INFO, "Checking out product directory from SVN");
         // The pack is extracted into the checked-out directory, so the extracted files become
@@ -237,12 +239,12 @@ public class FileGenerateManager {
                 logger.log(Level.INFO, "Extracting " + entry.getName());
                 FileData fileData = new FileData();
                 fileData.setFilePath(filePath);
-                fileData.setMd5sum(Utils.generateFileHash(file, "MD5"));
-                fileData.setSha256(Utils.generateFileHash(file, "SHA-256"));
+                fileData.setMd5sum(Utils.generateFileHash(file, Constants.HASH_MD5));
+                fileData.setSha256(Utils.generateFileHash(file, Constants.HASH_SHA256));
 
                 // Unlike the reported path, the URL keeps the full entry name, including the root
                 // folder, because the folder exists in SVN under that name.
-                String fileSVNUrl = svnurl.toString() + "/" + entry.getName();
+                String fileSVNUrl = svnurl + Constants.URL_PATH_SEPARATOR + entry.getName();
                 // parseURIEncoded throws SVNException if the joined string is not a valid encoded
                 // URL.
                 fileData.setUrl(SVNURL.parseURIEncoded(fileSVNUrl).toString());
@@ -302,7 +304,7 @@ public class FileGenerateManager {
                         .collect(Collectors.toList());
 
         // This is /tmp/<product>-<baseVersion>, where the version has no ".0" appended.
-        Path destinationDirPathForWarExtraction = Paths.get(File.separator + "tmp",
+        Path destinationDirPathForWarExtraction = Paths.get(File.separator + Constants.TEMP_DIR,
                 productName + "-" + productVersion);
 
         // Removes anything left from an earlier run, including a run that failed before the
@@ -422,7 +424,8 @@ public class FileGenerateManager {
             List<ZipEntry> pomFileZipEntries =
                     war.stream()
                             .filter(zipEntry -> !zipEntry.isDirectory())
-                            .filter(zipEntry -> FilenameUtils.getName(zipEntry.getName()).equals("pom.xml"))
+                            .filter(zipEntry -> FilenameUtils.getName(zipEntry.getName())
+                                    .equals(Constants.POM_XML_FILE))
                             .collect(Collectors.toList());
 
             // A pom.xml at any depth counts, so a war that carries more than one, in any folders, is
@@ -456,7 +459,8 @@ public class FileGenerateManager {
 
         Path parentDirPathForExtraction = Paths.get(parentDir.toString(), "extracted");
 
-        File extractedPomFile = Utils.extractZipEntry(parentDirPathForExtraction, "pom.xml", war, pomFileZipEntry);
+        File extractedPomFile = Utils.extractZipEntry(parentDirPathForExtraction, Constants.POM_XML_FILE, war,
+                pomFileZipEntry);
 
         MavenXpp3Reader pomReader = new MavenXpp3Reader();
         String pomFileContent = new String(Files.readAllBytes(Paths.get(extractedPomFile.toString())),

@@ -39,9 +39,9 @@ public class SVNManager {
                                        String baseVersion,
                                        String tag) throws SVNException {
         // The repository layout is products/<productName>/<baseVersion>/<tag>, for example
-        // products/x/1.0.0/alpha. The first segment must stay equal to Constants.SVN_PRODUCTS_DIR.
+        // products/x/1.0.0/alpha.
         List<String> productPathSegments = new ArrayList<>();
-        productPathSegments.add("products");
+        productPathSegments.add(Constants.SVN_PRODUCTS_DIR);
         productPathSegments.add(productName);
         productPathSegments.add(baseVersion);
         productPathSegments.add(tag);

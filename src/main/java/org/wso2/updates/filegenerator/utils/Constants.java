@@ -14,7 +14,7 @@ public class Constants {
      */
     public static final int SVN_DIRECTORY_ALREADY_EXISTS_ERROR_CODE = 175005;
     /**
-     * Must match the first path segment that SVNManager builds for product directories.
+     * First path segment of the product directories in the SVN repository.
      */
     public static final String SVN_PRODUCTS_DIR = "products";
     /**
