@@ -438,8 +438,7 @@ public class FileGenerateManager {
             MavenInfo mavenInfo = pomFileZipEntries.isEmpty() ? null
                     : getMavenInfo(war, pomFileZipEntries.get(0), parentDir);
 
-            WarFileContent warFileContent = new WarFileContent(fileList, mavenInfo);
-            return warFileContent;
+            return new WarFileContent(fileList, mavenInfo);
         }
     }
 

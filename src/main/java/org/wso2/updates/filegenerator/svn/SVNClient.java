@@ -83,9 +83,8 @@ public class SVNClient {
         SVNCommitClient svnCommitClient = svnClientManager.getCommitClient();
         // The commit is forced, recurses fully and releases locks. No revision properties or
         // changelists are used.
-        SVNCommitInfo svnCommitInfo = svnCommitClient.doCommit(filesToBeCommitted, false, commitMessage,
-                                                               null, null, false, true, SVNDepth.INFINITY);
-        return svnCommitInfo;
+        return svnCommitClient.doCommit(filesToBeCommitted, false, commitMessage,
+                                        null, null, false, true, SVNDepth.INFINITY);
     }
 
     /**

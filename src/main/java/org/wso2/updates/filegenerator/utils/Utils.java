@@ -90,8 +90,7 @@ public class Utils {
                     updateManagerConfigInputStream.close();
                 }
             } catch (IOException e) {
-                String msg = "Error closing inputstream: ";
-                throw new RuntimeException(msg, e);
+                throw new RuntimeException("Error closing inputstream: ", e);
             }
         }
         Yaml yaml = new Yaml();
